@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import java.security.SecureRandom;
 import java.util.Vector;
 
 public class DBAdapter {
@@ -43,6 +44,7 @@ public class DBAdapter {
 	
 	private DatabaseHelper DBHelper;
 	private SQLiteDatabase db;
+	private SecureRandom random = new SecureRandom();
 	
 	public DBAdapter(Context ctx) 
 	{
@@ -85,10 +87,14 @@ public class DBAdapter {
     }
     
     // Set Default Site - the current site will always be the default site
-    // So just insert this site!
+    // So just mark this site, its stored Secret Data stays as it is
 	public long setDefaultSite(clsSite newSite, String seed)
 	{
-		return insertSite(newSite, seed);
+		ContentValues values = new ContentValues();
+		values.put("ISDEFAULT", 1);
+		db.execSQL("UPDATE SITES SET ISDEFAULT = 0;");
+		return db.update("SITES", values, "SITE = ? AND USERID = ?",
+				new String[] { String.valueOf(newSite.getSiteName()), String.valueOf(newSite.getUserID()) });
 	}
     
 	// Funtion that adds a new Site
@@ -120,6 +126,7 @@ public class DBAdapter {
     	catch (Exception e) 
     	{
     		e.printStackTrace();
+    		return -1;
     	}
         initialValues.put("SD", ecryptedSD);
         initialValues.put("PWTYPE", newSite.getPWType());
@@ -144,6 +151,7 @@ public class DBAdapter {
     	catch (Exception e) 
     	{
     		e.printStackTrace();
+    		return -1;
     	}
 		
 		// Want values to store
@@ -207,6 +215,7 @@ public class DBAdapter {
         		mCursor.moveToNext();
         	}
         }
+        mCursor.close();
         
 		return m_Sites;
 	}
@@ -219,14 +228,14 @@ public class DBAdapter {
 
 		for (int i=0; i<len; i++)
 		{
-			r1 = (int)(Math.random()*3);
+			r1 = random.nextInt(3);
 			switch(r1) 
 			{
-				case 0:c = '0' +  (int)(Math.random()*10);
+				case 0:c = '0' +  random.nextInt(10);
 						break;
-				case 1:c = 'a' +  (int)(Math.random()*26);
+				case 1:c = 'a' +  random.nextInt(26);
 						break;
-				case 2:c = 'A' +  (int)(Math.random()*26);
+				case 2:c = 'A' +  random.nextInt(26);
 						break;
 			}
 
@@ -252,6 +261,7 @@ public class DBAdapter {
         	mySite.setIsDefault(mCursor.getInt(5));
         	mySite.setSiteURL(mCursor.getString(6));
        	}
+       	mCursor.close();
         
 		return mySite;
 	}
@@ -273,6 +283,7 @@ public class DBAdapter {
         	mySite.setIsDefault(mCursor.getInt(5));
         	mySite.setSiteURL(mCursor.getString(6));
        	}
+       	mCursor.close();
         
 		return mySite;
 	}
@@ -295,6 +306,7 @@ public class DBAdapter {
 	    {
 	    	mySitesNumber = -1;
 	    }
+	    c.close();
 	    
 	    return mySitesNumber;
 	}
@@ -323,6 +335,7 @@ public class DBAdapter {
     			decVT = "";
     		}
         }
+        mCursor.close();
         
 		return decVT;
 	}

@@ -2,11 +2,14 @@ package com.jalrarex.cat;
 
 import android.app.Application;
 
+import java.security.SecureRandom;
+
 public class Globals extends Application 
 {
 	private clsSite myCurrentSite = new clsSite();
 	private boolean m_UpdateSite = false;
 	private String m_PW = "";
+	private SecureRandom random = new SecureRandom();
 	
 	// Site access methods
 	public clsSite getCurrentSite()
@@ -47,14 +50,14 @@ public class Globals extends Application
 
 		for (int i=0; i<len; i++)
 		{
-			r1 = (int)(Math.random()*3);
+			r1 = random.nextInt(3);
 			switch(r1) 
 			{
-				case 0:c = '0' +  (int)(Math.random()*10);
+				case 0:c = '0' +  random.nextInt(10);
 						break;
-				case 1:c = 'a' +  (int)(Math.random()*26);
+				case 1:c = 'a' +  random.nextInt(26);
 						break;
-				case 2:c = 'A' +  (int)(Math.random()*26);
+				case 2:c = 'A' +  random.nextInt(26);
 						break;
 			}
 

@@ -78,6 +78,13 @@ public class Main extends Activity implements AdapterView.OnItemClickListener {
             	
     }
 
+    //Stop the Timer however the activity ends
+    @Override
+    protected void onDestroy() {
+    	timer.cancel();
+    	super.onDestroy();
+    }
+
 	//When user selects a different site, Set it as current site
 	@Override 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 

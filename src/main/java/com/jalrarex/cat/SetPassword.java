@@ -77,9 +77,8 @@ public class SetPassword extends Activity {
 							sitesList = db.getAllSites(oldSeed);
 					    	int sitesNumber = sitesList.size();
 	
-					    	gvalues.setPassword(newPW); //set password at global valiable
-
 							if (db.insertVerificationText(newVerificationText,newPW) < 0) { //set new VT
+								db.close();
 								new AlertDialog.Builder(SetPassword.this)
 								.setTitle("Error")
 								.setMessage("Could not save the Verification Text in the DB.")
@@ -88,6 +87,7 @@ public class SetPassword extends Activity {
 								})
 								.show();
 							} else { //VT is saved, lets recalculate and save the sites using the new password
+								gvalues.setPassword(newPW); //set password at global valiable
 								if (sitesNumber > 0) {
 									for (int i=0; i<sitesNumber; i++) {
 										clsSite thisSite = sitesList.elementAt(i);

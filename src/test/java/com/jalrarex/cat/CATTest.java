@@ -18,13 +18,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.security.MessageDigest;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -184,6 +188,18 @@ public class CATTest {
 		click(main, R.id.buttonExitFromMain);
 		assertTrue(main.isFinishing());
 		assertEquals("Alpha, alice", text(main(), R.id.lblSiteAccount));
+
+		//Leaving with the back key stops the timer
+		ActivityController<Main> left = Robolectric.buildActivity(Main.class).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		Field timer = Main.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		try {
+			((Timer) timer.get(left.get())).schedule(new TimerTask() { public void run() {} }, 0);
+			fail("the timer still runs");
+		} catch (IllegalStateException expected) {
+		}
 	}
 
 	@Test
@@ -272,6 +288,9 @@ public class CATTest {
 
 	@Test
 	public void startWithAWrongPasswordShowsOtherText() throws Exception {
+		gvalues().setPassword("secret1");
+		storeSite("Bank", "joe", "abcdefgh12", 0, 6, 0);
+		gvalues().setPassword("");
 		Activity cat = launchWithPassword();
 		type(cat, R.id.EditPassword, "wrong1");
 		click(cat, R.id.ButtonContinue);
@@ -280,6 +299,17 @@ public class CATTest {
 		assertNull(shadowOf(cat).getNextStartedActivity());
 		click(cat, R.id.ButtonExit);
 		assertTrue(cat.isFinishing());
+
+		//Choosing a site under the wrong password keeps its secret data
+		cat = launch();
+		type(cat, R.id.EditPassword, "wrong1");
+		click(cat, R.id.ButtonContinue);
+		press(AlertDialog.BUTTON_POSITIVE);
+		clickRow(next(cat), R.id.ListSites, 0);
+		DBAdapter db = new DBAdapter(cat);
+		db.open();
+		assertEquals("ABCDEFGH12", db.getAllSites("secret1").elementAt(0).getSecretData());
+		db.close();
 	}
 
 	@Test
