@@ -10,7 +10,6 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -65,7 +64,7 @@ public class Main extends Activity implements AdapterView.OnItemClickListener {
     	db.close();
 
         ArrayAdapter<String> aa = new ArrayAdapter<String>(this, R.layout.listsites, R.id.row, items); 
-        ((AdapterView<ListAdapter>) lstSites).setAdapter(aa); 
+        lstSites.setAdapter(aa); 
        	lstSites.setOnItemClickListener(this); 
 
        	//Initialize the Timer

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ListAdapter;
 
 public class Menu extends Activity implements AdapterView.OnItemClickListener {
 	String[] items = {"","","","","",""}; 
@@ -32,7 +31,7 @@ public class Menu extends Activity implements AdapterView.OnItemClickListener {
         
         AbsListView lstMenu = (AbsListView) findViewById(R.id.lstMenu);
         ArrayAdapter<String> aa = new ArrayAdapter<String>(this, R.layout.listsites, R.id.row, items); 
-        ((AdapterView<ListAdapter>) lstMenu).setAdapter(aa); 
+        lstMenu.setAdapter(aa); 
        	lstMenu.setOnItemClickListener(this); 
 
        	
@@ -55,7 +54,7 @@ public class Menu extends Activity implements AdapterView.OnItemClickListener {
 			
 		case 2: //Delete Site
 			gvalues = (Globals)getApplicationContext();
-			currSite = (clsSite)gvalues.getCurrentSite();
+			currSite = gvalues.getCurrentSite();
 			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 	        alertDialog.setTitle("Delete Site");
 	        alertDialog.setMessage("You requested to delete \n\nSite: " + currSite.getSiteName() + " \nUserID: " + currSite.getUserID() +
