@@ -100,8 +100,6 @@ public class DBAdapter {
 	// Funtion that adds a new Site
 	public long insertSite(clsSite newSite, String seed) 
 	{
-		long l = 0;
-		
 		try
 		{
 			// Since all my sites will be the default use an SQL to set all ISDEFAULT values to be 0
@@ -135,8 +133,7 @@ public class DBAdapter {
         initialValues.put("SITEURL", newSite.getSiteURL());
 
 		// Return the ID of the new row in the database, or -1 if an error has occurred
-        l = db.replace("SITES", null, initialValues);
-		return l;
+        return db.replace("SITES", null, initialValues);
 	}
 	
 	// Funtion that adds a new Verification Text
